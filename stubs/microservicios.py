@@ -1,10 +1,10 @@
 # Stand-in for the t3b microservices on 127.0.0.1:9100: /oauth/token signs JWTs, the rest is echoed.
-import base64, hashlib, hmac, json, os, time
+import base64, hashlib, hmac, json, os
 from http.server import BaseHTTPRequestHandler, HTTPServer
 from urllib.parse import parse_qsl
 
 KEY = os.environ.get("CONFIG_SECURITY_OAUTH_JWT_KEY", "secreto_t3b").encode()
-USERS = {"admin": ("12345", ["ROLE_ADMIN"]), "andres": ("12345", ["ROLE_USER"])}
+USERS = {"admin": "ROLE_ADMIN", "andres": "ROLE_USER"}
 
 
 def b64(data):
@@ -27,12 +27,12 @@ class Handler(BaseHTTPRequestHandler):
             return self.answer(401, {"error": "unauthorized"})
         form = dict(parse_qsl(self.rfile.read(int(self.headers["Content-Length"] or 0)).decode()))
         user = form.get("username")
-        if form.get("grant_type") != "password" or user not in USERS or USERS[user][0] != form.get("password"):
+        if form.get("grant_type") != "password" or user not in USERS or form.get("password") != "12345":
             return self.answer(400, {"error": "invalid_grant"})
-        claims = json.dumps({"user_name": user, "authorities": USERS[user][1], "exp": int(time.time()) + 3600})
+        claims = json.dumps({"user_name": user, "authorities": [USERS[user]]})
         signed = b64(b'{"alg":"HS256","typ":"JWT"}') + "." + b64(claims.encode())
         signature = b64(hmac.new(KEY, signed.encode(), hashlib.sha256).digest())
-        self.answer(200, {"access_token": signed + "." + signature, "token_type": "bearer", "expires_in": 3600})
+        self.answer(200, {"access_token": signed + "." + signature})
 
 
 HTTPServer(("127.0.0.1", 9100), Handler).serve_forever()

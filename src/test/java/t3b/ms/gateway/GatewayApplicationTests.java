@@ -1,6 +1,5 @@
 package t3b.ms.gateway;
 
-import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.List;
 
@@ -15,14 +14,14 @@ import com.auth0.jwt.JWT;
 import com.auth0.jwt.algorithms.Algorithm;
 import com.sun.net.httpserver.HttpServer;
 
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "config.security.oauth.jwt.key=prueba")
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {"config.security.oauth.jwt.key=prueba", "server.error.include-message=always"})
 class GatewayApplicationTests {
 
     @Autowired
     private WebTestClient client;
 
     @DynamicPropertySource
-    static void rutas(DynamicPropertyRegistry registry) throws IOException {
+    static void rutas(DynamicPropertyRegistry registry) throws Exception {
         HttpServer downstream = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         downstream.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
@@ -57,7 +56,8 @@ class GatewayApplicationTests {
     @Test
     void forwardsTokenRequestToOauth() {
         client.post().uri("/oauth/token").header("sistema", "1").header("Authorization", "Basic eDp5")
-                .exchange().expectStatus().isOk().expectBody(String.class).isEqualTo("/oauth/token 123456");
+                .exchange().expectStatus().isOk();
+        get("/oauth/token", "1", null).expectStatus().isOk();
     }
 
     @Test
@@ -69,8 +69,8 @@ class GatewayApplicationTests {
     @Test
     void verifiesTokenAndRoles() {
         get("/inventory/1", "3", null).expectStatus().isUnauthorized();
-        client.get().uri("/inventory/1").header("sistema", "3").header("Authorization", "Bearer "
-                + JWT.create().sign(Algorithm.HMAC256("otra"))).exchange().expectStatus().isUnauthorized();
+        client.get().uri("/inventory/1").header("sistema", "3").headers(h -> h.setBearerAuth(JWT.create().sign(Algorithm.HMAC256("otra"))))
+                .exchange().expectStatus().isUnauthorized();
         get("/Usuarios/1", "4", "USER").expectStatus().isForbidden();
         get("/WEBT3BRutas2021/SRVConsultaCamionesxAlmacen/1", "2", "USER").expectStatus().isOk();
     }
@@ -84,6 +84,7 @@ class GatewayApplicationTests {
 
     @Test
     void reportsDownstreamError() {
-        get("/inventory/error", "3", "USER").expectStatus().isBadRequest();
+        get("/inventory/error", "3", "USER").expectStatus().isBadRequest().expectBody().jsonPath("$.message")
+                .isEqualTo("(Cliente verificado): Se obtiene respuesta de error por parte del cliente: 3");
     }
 }

@@ -12,7 +12,6 @@ import org.springframework.web.server.WebFilterChain;
 import com.auth0.jwt.JWT;
 import com.auth0.jwt.algorithms.Algorithm;
 import com.auth0.jwt.exceptions.JWTVerificationException;
-import com.auth0.jwt.interfaces.DecodedJWT;
 
 import reactor.core.publisher.Mono;
 
@@ -31,7 +30,7 @@ public class JwtAuthenticationFilter implements WebFilter {
         }
 
         try {
-            DecodedJWT jwt = JWT.require(Algorithm.HMAC256(llaveJwt)).build().verify(authorization.substring(7));
+            var jwt = JWT.require(Algorithm.HMAC256(llaveJwt)).build().verify(authorization.substring(7));
             return chain.filter(exchange).contextWrite(ReactiveSecurityContextHolder.withAuthentication(
                     new UsernamePasswordAuthenticationToken(jwt.getClaim("user_name").asString(), null,
                             AuthorityUtils.createAuthorityList(jwt.getClaim("authorities").asArray(String.class)))));

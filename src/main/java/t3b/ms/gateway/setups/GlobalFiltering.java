@@ -45,13 +45,13 @@ public class GlobalFiltering implements GlobalFilter {
                     "No se ha proporcionado la cabecera del sistema cliente.");
         }
 
-        if (headers.get("Authorization").get(0).contains("Basic")) {
+        if (String.valueOf(headers.getFirst("Authorization")).contains("Basic")) {
             verifyTipoClienteSistema(headers.get("sistema").get(0), "Generar Token");
         }
 
         String tipoRequest = "Verificado";
         verifyTipoClienteSistema(headers.get("sistema").get(0), tipoRequest);
-        final boolean verificado = tipoRequest.equalsIgnoreCase("Verificado");
+        final boolean verificado = String.valueOf(headers.getFirst("Authorization")).contains("Basic");
 
         exchange.getRequest().mutate().headers(h -> h.add("userida", "123456"));
 
@@ -68,7 +68,7 @@ public class GlobalFiltering implements GlobalFilter {
                         mensaje.concat(headers.get("sistema").get(0)));
             }
 
-            if (headers.get("Authorization").get(0).contains("Basic")) {
+            if (String.valueOf(headers.getFirst("Authorization")).contains("Basic")) {
                 log.info("Token generado satisfactoriamente para el sistema cliente: ".concat(headers.get("sistema").get(0)));
             }
 
