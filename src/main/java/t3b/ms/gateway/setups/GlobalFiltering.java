@@ -68,7 +68,7 @@ public class GlobalFiltering implements GlobalFilter {
                         mensaje.concat(headers.get("sistema").get(0)));
             }
 
-            if (String.valueOf(headers.getFirst("Authorization")).contains("Basic")) {
+            if (verificado) {
                 log.info("Token generado satisfactoriamente para el sistema cliente: ".concat(headers.get("sistema").get(0)));
             }
 
