@@ -49,8 +49,7 @@ public class GlobalFiltering implements GlobalFilter {
             verifyTipoClienteSistema(headers.get("sistema").get(0), "Generar Token");
         }
 
-        String tipoRequest = "Verificado";
-        verifyTipoClienteSistema(headers.get("sistema").get(0), tipoRequest);
+        verifyTipoClienteSistema(headers.get("sistema").get(0), "Verificado");
         final boolean verificado = String.valueOf(headers.getFirst("Authorization")).contains("Basic");
 
         exchange.getRequest().mutate().headers(h -> h.add("userida", "123456"));
