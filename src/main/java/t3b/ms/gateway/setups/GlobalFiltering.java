@@ -50,7 +50,7 @@ public class GlobalFiltering implements GlobalFilter {
         }
 
         verifyTipoClienteSistema(headers.get("sistema").get(0), "Verificado");
-        final boolean verificado = String.valueOf(headers.getFirst("Authorization")).contains("Basic");
+        final boolean solicitudToken = String.valueOf(headers.getFirst("Authorization")).contains("Basic");
 
         exchange.getRequest().mutate().headers(h -> h.add("userida", "123456"));
 
@@ -61,13 +61,13 @@ public class GlobalFiltering implements GlobalFilter {
             String mensaje;
 
             if (code >= 400) {
-                mensaje = verificado ? "Error al momento de generar Token, verificar credenciales y firma para el sistema cliente: " : "(Cliente verificado): Se obtiene respuesta de error por parte del cliente: ";
+                mensaje = solicitudToken ? "Error al momento de generar Token, verificar credenciales y firma para el sistema cliente: " : "(Cliente verificado): Se obtiene respuesta de error por parte del cliente: ";
                 log.info(mensaje.concat(headers.get("sistema").get(0)).concat(" SE PRESENTA RESPUESTA HTTP STATUS POR MS OAUTH ").concat(exchange.getResponse().getStatusCode().toString()));
                 throw new ResponseStatusException(exchange.getResponse().getStatusCode(),
                         mensaje.concat(headers.get("sistema").get(0)));
             }
 
-            if (verificado) {
+            if (solicitudToken) {
                 log.info("Token generado satisfactoriamente para el sistema cliente: ".concat(headers.get("sistema").get(0)));
             }
 
