@@ -45,12 +45,12 @@ public class GlobalFiltering implements GlobalFilter {
                     "No se ha proporcionado la cabecera del sistema cliente.");
         }
 
-        if (String.valueOf(headers.getFirst("Authorization")).contains("Basic")) {
+        final boolean solicitudToken = String.valueOf(headers.getFirst("Authorization")).contains("Basic");
+        if (solicitudToken) {
             verifyTipoClienteSistema(headers.get("sistema").get(0), "Generar Token");
         }
 
         verifyTipoClienteSistema(headers.get("sistema").get(0), "Verificado");
-        final boolean solicitudToken = String.valueOf(headers.getFirst("Authorization")).contains("Basic");
 
         exchange.getRequest().mutate().headers(h -> h.add("userida", "123456"));
 
